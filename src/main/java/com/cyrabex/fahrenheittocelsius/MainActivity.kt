@@ -166,14 +166,14 @@ class MainActivity : Activity() {
                 windowManager.defaultDisplay.getMetrics(displayMetrics)
                 adWidthPixels = (displayMetrics.widthPixels / displayMetrics.density).toInt()
             }
-            AdSize.c(this, adWidthPixels)
+            AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidthPixels)
         }
         val adView = AdView(this)
         adView.setAdSize(adSize)
         adView.adUnitId = "ca-app-pub-0000000000000000/0000000000"
         adView.setAdListener(object : AdListener() {
-            override fun b() {
-                super.b()
+            override fun onAdClosed() {
+                super.onAdClosed()
                 adView.visibility = View.GONE
             }
 
@@ -182,8 +182,8 @@ class MainActivity : Activity() {
                 adView.visibility = View.GONE
             }
 
-            override fun i() {
-                super.i()
+            override fun onAdLoaded() {
+                super.onAdLoaded()
                 adView.visibility = View.VISIBLE
             }
         })
@@ -297,7 +297,7 @@ class MainActivity : Activity() {
         // or has no leading zero, with at most nine digits after the separator, matching the nine
         // decimal places of the output. No sign is accepted: "12.5" passes, while "012" and "-5"
         // do not.
-        val matchResult = Regex("(([0]|([1-9][0-9]*))(.[0-9]{0,9})?)?").matches(destString)
+        val matchResult = Regex("(([0]|([1-9][0-9]*))(\\.[0-9]{0,9})?)?").matches(destString)
         if (matchResult) return null
         // Returning null keeps the edit. For a deletion that would leave invalid text, the removed
         // span is put back: deleting "1" from "105" would give "05", so "1" stays. For an
@@ -310,8 +310,8 @@ class MainActivity : Activity() {
         // Each call replaces the previous callback, so only the most recent action runs after the
         // ad.
         interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
-            override fun b() {
-                super.b()
+            override fun onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent()
                 onClosedCallback.takeIf { true }?.invoke()
             }
 
@@ -321,8 +321,8 @@ class MainActivity : Activity() {
                 onClosedCallback.takeIf { true }?.invoke()
             }
 
-            override fun e() {
-                super.e()
+            override fun onAdShowedFullScreenContent() {
+                super.onAdShowedFullScreenContent()
                 interstitialAd = null
             }
         }

@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry here serves: it reaches no ad server and serves a blank ad.
+package com.google.android.gms.ads;
+
+public class AdError {
+}
