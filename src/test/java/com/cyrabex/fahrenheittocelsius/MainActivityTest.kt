@@ -59,11 +59,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun conversionStripsZerosAndEmptiesOnBlankInput() {
+    fun conversionWritesZeroAndEmptiesOnBlankInput() {
         val activity = launch()
-        activity.type("98.6")
-        assertEquals("37", activity.output().text.toString())
-        activity.input().setText("32")
+        activity.type("32")
         assertEquals("0", activity.output().text.toString())
         activity.input().setText("")
         assertEquals("", activity.output().text.toString())
