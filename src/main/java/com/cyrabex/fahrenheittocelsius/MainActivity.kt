@@ -312,13 +312,13 @@ class MainActivity : Activity() {
         interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent()
-                onClosedCallback.takeIf { true }?.invoke()
+                onClosedCallback?.invoke()
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 super.onAdFailedToShowFullScreenContent(adError)
                 interstitialAd = null
-                onClosedCallback.takeIf { true }?.invoke()
+                onClosedCallback?.invoke()
             }
 
             override fun onAdShowedFullScreenContent() {
