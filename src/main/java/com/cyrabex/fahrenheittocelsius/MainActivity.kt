@@ -154,19 +154,19 @@ class MainActivity : Activity() {
 
     private fun loadBannerAd(adContainerView: ViewGroup) {
         val adSize: AdSize = run {
-            val adWidthPixels: Int
+            val adWidthDp: Int
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val windowMetrics = windowManager.currentWindowMetrics
                 // densityDpi / 160 is the pixels-per-dp scale. For example, 1080 px at 420 dpi
                 // gives 2.625, which makes the width 411 dp.
                 val density = resources.configuration.densityDpi / 160f
-                adWidthPixels = (windowMetrics.bounds.width() / density).toInt()
+                adWidthDp = (windowMetrics.bounds.width() / density).toInt()
             } else {
                 val displayMetrics = DisplayMetrics()
                 windowManager.defaultDisplay.getMetrics(displayMetrics)
-                adWidthPixels = (displayMetrics.widthPixels / displayMetrics.density).toInt()
+                adWidthDp = (displayMetrics.widthPixels / displayMetrics.density).toInt()
             }
-            AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidthPixels)
+            AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidthDp)
         }
         val adView = AdView(this)
         adView.setAdSize(adSize)
