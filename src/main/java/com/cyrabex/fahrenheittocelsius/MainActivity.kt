@@ -157,9 +157,9 @@ class MainActivity : Activity() {
             val adWidthDp: Int
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val windowMetrics = windowManager.currentWindowMetrics
-                // densityDpi / 160 is the pixels-per-dp scale. For example, 1080 px at 420 dpi
-                // gives 2.625, which makes the width 411 dp.
-                val density = resources.configuration.densityDpi / 160f
+                // densityDpi / DENSITY_DEFAULT (160) is the pixels-per-dp scale. For example,
+                // 1080 px at 420 dpi gives 2.625, which makes the width 411 dp.
+                val density = resources.configuration.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT
                 adWidthDp = (windowMetrics.bounds.width() / density).toInt()
             } else {
                 val displayMetrics = DisplayMetrics()
