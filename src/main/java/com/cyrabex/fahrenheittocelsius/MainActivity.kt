@@ -297,8 +297,7 @@ class MainActivity : Activity() {
         // or has no leading zero, with at most nine digits after the separator, matching the nine
         // decimal places of the output. No sign is accepted: "12.5" passes, while "012" and "-5"
         // do not.
-        val matchResult = Regex("(([0]|([1-9][0-9]*))(\\.[0-9]{0,9})?)?").matches(destString)
-        if (matchResult) return null
+        if (Regex("(([0]|([1-9][0-9]*))(\\.[0-9]{0,9})?)?").matches(destString)) return null
         // Returning null keeps the edit. For a deletion that would leave invalid text, the removed
         // span is put back: deleting "1" from "105" would give "05", so "1" stays. For an
         // insertion, "" drops the typed characters.
